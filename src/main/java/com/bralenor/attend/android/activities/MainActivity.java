@@ -344,6 +344,13 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
+    //  The action bar's Up arrow, shown on the PDF screen, returns to the previous screen
+    @Override
+    public boolean onSupportNavigateUp() {
+        navigateBack();
+        return true;
+    }
+
     public void navigateBack() {
 
         this.runOnUiThread(new Runnable() {
@@ -461,7 +468,7 @@ public class MainActivity extends AppCompatActivity {
 
                             if (currentFragment != null) {
                                 String serverUrl = getDomainName(pathToLoad);
-                                setData("serverUrl", serverUrl);
+                                setData(serverUrl, "serverUrl");
                                 ((MainActivityFragment) currentFragment).loadUrl(pathToLoad);
                             }
                         } catch (JSONException e) {

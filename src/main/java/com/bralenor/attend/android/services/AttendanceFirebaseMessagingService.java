@@ -2,8 +2,13 @@ package com.bralenor.attend.android.services;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.os.Build;
+import android.os.PersistableBundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
@@ -13,7 +18,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 public class AttendanceFirebaseMessagingService extends FirebaseMessagingService {
-    private String CHANNEL_ID = "abcd";
+    private static final String CHANNEL_ID = "abcd";
 
     @Override
     public void onNewToken(String s) {
@@ -36,10 +41,10 @@ public class AttendanceFirebaseMessagingService extends FirebaseMessagingService
 
             if (/* Check if data needs to be processed by long running job */ isLongRunning) {
                 // For long running jobs schedule work using JobScheduler
-                scheduleJob();
+                scheduleJob(subject, message);
             } else {
                 // Handle message
-                handleNow(subject, message);
+                handleNow(this, subject, message);
             }
         }
 
@@ -55,15 +60,24 @@ public class AttendanceFirebaseMessagingService extends FirebaseMessagingService
 
     }
 
-    private void scheduleJob() {
+    private void scheduleJob(String subject, String message) {
+        PersistableBundle extras = new PersistableBundle();
+        extras.putString("subject", subject);
+        extras.putString("message", message);
+        JobInfo job = new JobInfo.Builder(NotificationJobService.JOB_ID, new ComponentName(this, NotificationJobService.class))
+                .setExtras(extras)
+                .setOverrideDeadline(0)
+                .build();
+        JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        jobScheduler.schedule(job);
     }
 
-    private void handleNow(String subject, String message) {
+    static void handleNow(Context context, String subject, String message) {
         //notification
         NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(this, CHANNEL_ID)
+                new NotificationCompat.Builder(context, CHANNEL_ID)
                         .setSmallIcon(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP?R.mipmap.ic_launcher:R.mipmap.ic_launcher_round)
-                        .setLargeIcon(BitmapFactory.decodeResource(this.getApplicationContext().getResources(),
+                        .setLargeIcon(BitmapFactory.decodeResource(context.getApplicationContext().getResources(),
                         Build.VERSION.SDK_INT< Build.VERSION_CODES.LOLLIPOP?R.mipmap.ic_launcher_round:R.mipmap.ic_launcher))
                         .setContentTitle(subject)
                         .setContentText(message)
@@ -71,7 +85,7 @@ public class AttendanceFirebaseMessagingService extends FirebaseMessagingService
                                 .bigText(message))
                         .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
         // notificationId is a unique int for each notification that you must define
         notificationManager.notify(1, mBuilder.build());

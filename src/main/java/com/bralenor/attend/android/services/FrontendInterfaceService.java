@@ -235,7 +235,7 @@ public class FrontendInterfaceService
     		}
     		
     		//All is well, set the data.
-    		return (((MainActivity)mWebFragment.getActivity()).setData(key, value));
+    		return (((MainActivity)mWebFragment.getActivity()).setData(value, key));
     	}
     	catch(Exception e)
     	{
@@ -282,7 +282,7 @@ public class FrontendInterfaceService
 
     @JavascriptInterface
     public void openDialPad(String phoneNumber) {
-        ((MainActivity)mWebFragment.getActivity()).openEmail(phoneNumber);
+        ((MainActivity)mWebFragment.getActivity()).openDialPad(phoneNumber);
     }
     
     @JavascriptInterface
