@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The start, not a test (surefire leaves it out of the test run): MainActivity as Android launches
+ * The start, not a test (the test run includes only *Test classes): MainActivity as Android launches
  * it, past the splash, then what the screen holds. With -Dlink=URI the running app then gets that
  * VIEW intent, as a link opened on the device.
  *   mvn -q test -Dtest=AppStart [-Dlink=com.bralenor.prescreen1.android://http://localhost:8080/page]
