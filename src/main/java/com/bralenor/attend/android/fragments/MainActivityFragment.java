@@ -171,7 +171,7 @@ public class MainActivityFragment extends Fragment implements FrontendInterfaceS
 
         MainActivity activity = (MainActivity) getActivity();
         Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", file);
-        String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString()).toLowerCase();
+        String extension = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase();
 
         if (extension.equals("pdf")) {
             activity.navigateTo(new PDFFragment(uri), true);
