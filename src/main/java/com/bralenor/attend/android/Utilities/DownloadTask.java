@@ -44,12 +44,12 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     private int mNotificationId;
 
     /**
-     * The target path is the Downloads directory path with docID appended as given. fileExtention
+     * The target is docID inside the Downloads directory. fileExtention
      * is not used. notificationId names the one notification that is updated throughout.
      */
     public DownloadTask(Context context, String docID, String fileExtention, int notificationId) {
         this.mContext = context;
-        mTargetFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + docID);
+        mTargetFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), docID);
         this.mNotificationId = notificationId;
     }
 
@@ -59,7 +59,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         OutputStream output = null;
         HttpURLConnection connection = null;
         try {
-            // Refuses to write unless the canonical target path starts with the canonical
+            // Refuses to write unless the canonical target path lies inside the canonical
             // Downloads path.
             if (!isInDownloadsDirectory()) {
                 return "Invalid target file " + mTargetFile.getName();
@@ -91,6 +91,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 // allow canceling
                 if (isCancelled()) {
                     input.close();
+                    // a partial file is no use
+                    mTargetFile.delete();
                     return null;
                 }
 
@@ -185,9 +187,9 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         currentPercentage = progress[0];
         if (previousPercentage != currentPercentage) {
             if (currentPercentage % 2 == 0) {
-                mBuilder.setProgress(100, previousPercentage, false).setSubText(
+                mBuilder.setProgress(100, currentPercentage, false).setSubText(
                         CommonUtil.getLocaleStringResource(LocaleManager.getCurrentLocale(mContext)
-                                , R.string.downloading_message, mContext) + previousPercentage + "%");
+                                , R.string.downloading_message, mContext) + currentPercentage + "%");
                 mNotifyManager.notify(mNotificationId, mBuilder.build());
                 previousPercentage = currentPercentage;
             }
@@ -198,7 +200,9 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(String result) {
         try {
             Thread.sleep(1000);
-            mWakeLock.release();
+            // onErrorExecute may have released it already
+            if (mWakeLock.isHeld())
+                mWakeLock.release();
             // Cancelling and then notifying under the same id replaces the progress notification
             // with a final one.
             mNotifyManager.cancel(mNotificationId);
@@ -246,6 +250,20 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
     }
 
+    /**
+     * A cancelled task gets no onPostExecute: release the lock and drop the progress notification.
+     */
+    @Override
+    protected void onCancelled(String result) {
+        try {
+            if (mWakeLock.isHeld())
+                mWakeLock.release();
+            mNotifyManager.cancel(mNotificationId);
+        } catch (Exception e) {
+            CommonExceptionHandler.handleException(e);
+        }
+    }
+
     boolean verifyHostName(String hostname) {
         return true;
     }
@@ -255,7 +273,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
      */
     private boolean isInDownloadsDirectory() throws IOException {
         String basePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getCanonicalPath();
-        return mTargetFile.getCanonicalPath().startsWith(basePath);
+        return mTargetFile.getCanonicalPath().startsWith(basePath + File.separator);
     }
 
     /**

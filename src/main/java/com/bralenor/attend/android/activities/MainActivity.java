@@ -63,6 +63,7 @@ public class MainActivity extends AppCompatActivity {
     Uri initialUri=null;
     Boolean localPickerOpened = false;
     Boolean isSplashCalled = false;
+    Timer appSplashTimer = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -174,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        Timer appSplashTimer = new Timer();
+        appSplashTimer = new Timer();
         appSplashTimer.schedule(splashTimerTask, 4000L);
 
         return true;
@@ -201,7 +202,7 @@ public class MainActivity extends AppCompatActivity {
         Uri deepLinkUri=getIntent().getData();
         if(deepLinkUri!=null){
             final String finalURL = returnURL(deepLinkUri.toString());
-            if (currentFragment!= null) {
+            if (currentFragment!= null && isServerUrl(finalURL)) {
                 final MainActivity activity = this;
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
@@ -222,6 +223,14 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();}
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        //  The splash must not call back into a destroyed activity
+        if (appSplashTimer != null)
+            appSplashTimer.cancel();
+    }
 
     public boolean hasPermissions(String... permissions) {
         boolean hasPermissions = true;
@@ -279,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            if (localPickerOpened = true) {
+            if (localPickerOpened) {
                 super.onActivityResult(requestCode, resultCode, data);
                 localPickerOpened = false;
             }
@@ -411,7 +420,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     protected void hideLoaderForBranch() {
-        if (mProgress.isShowing()) mProgress.dismiss();
+        if (mProgress != null && mProgress.isShowing()) mProgress.dismiss();
     }
 
     // this method is called when launch mode of activity this -> "singleTop"
@@ -499,6 +508,15 @@ public class MainActivity extends AppCompatActivity {
         String deeplinkurl = deepLinkUrl;
         String deeplinkurlfinal = deeplinkurl.replace("com.bralenor.prescreen1.android://","");
         return deeplinkurlfinal;
+    }
+
+    //  A link may open only a web page of the app's own server, the one the web screen starts on
+    protected boolean isServerUrl(String url) {
+        String serverUrl = getData("serverUrl");
+        Uri server = Uri.parse(CommonUtil.isNullOrEmpty(serverUrl) ? getString(R.string.server_url) : serverUrl);
+        Uri link = Uri.parse(url);
+        return ("http".equalsIgnoreCase(link.getScheme()) || "https".equalsIgnoreCase(link.getScheme()))
+                && link.getHost() != null && link.getHost().equalsIgnoreCase(server.getHost());
     }
 
     public boolean setData(String data, String key) {

@@ -125,6 +125,13 @@ public class QRScannerActivity extends AppCompatActivity implements SurfaceHolde
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        //  Releases the camera and the barcode detector
+        cameraSource.release();
+    }
+
+    @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) { }
 
     @Override

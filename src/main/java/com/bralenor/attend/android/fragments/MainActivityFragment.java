@@ -82,7 +82,7 @@ public class MainActivityFragment extends Fragment implements FrontendInterfaceS
                 @Override
                 public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                     String fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
-                    new DownloadTask(getActivity(), "/" + fileName, null, (int) (System.currentTimeMillis() % 100000)).execute(url);
+                    new DownloadTask(getActivity(), fileName, null, (int) (System.currentTimeMillis() % 100000)).execute(url);
                 }
             });
 
@@ -160,7 +160,10 @@ public class MainActivityFragment extends Fragment implements FrontendInterfaceS
      * Writes the decoded file to Downloads, then shows a PDF in the app and other files in a viewer
      */
     public void saveFileAndView(String base64Data, String fileName) throws IOException {
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        File file = new File(downloads, fileName);
+        if (!file.getCanonicalPath().startsWith(downloads.getCanonicalPath() + File.separator))
+            throw new IOException("Invalid target file " + fileName);
         file.getParentFile().mkdirs();
         FileOutputStream output = new FileOutputStream(file, false);
         try {

@@ -15,8 +15,15 @@ public class PDFFragment extends Fragment {
 
     Uri pathUri;
     PDFView pdfView;
+    //  Android recreates the fragment with this constructor, and the file from its arguments
+    public PDFFragment() {
+    }
+
     public PDFFragment(Uri pathUri) {
         this.pathUri=pathUri;
+        Bundle arguments = new Bundle();
+        arguments.putParcelable("pathUri", pathUri);
+        setArguments(arguments);
     }
 
 
@@ -25,6 +32,8 @@ public class PDFFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
+        if (pathUri == null)
+            pathUri = getArguments().getParcelable("pathUri");
         ((MainActivity)getActivity()).getSupportActionBar().show();
         View rootView = inflater.inflate(R.layout.fragment_pdf, container, false);
         pdfView = (PDFView) rootView.findViewById(R.id.pdfView);

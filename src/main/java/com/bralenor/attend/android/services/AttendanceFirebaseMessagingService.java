@@ -88,7 +88,7 @@ public class AttendanceFirebaseMessagingService extends FirebaseMessagingService
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
         // notificationId is a unique int for each notification that you must define
-        notificationManager.notify(1, mBuilder.build());
+        notificationManager.notify((int) System.currentTimeMillis(), mBuilder.build());
     }
 
     private void createNotificationChannel() {

@@ -60,7 +60,7 @@ public class FrontendInterfaceService
             WifiManager manager = (WifiManager) mActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = manager.getConnectionInfo();
             String address = info.getMacAddress();
-            this.mWebView.evaluateJavascript("javascript: sendDeviceInfoForMarkingAttendance('" + address + "')" , null);
+            runJavaScriptInWebView("javascript: sendDeviceInfoForMarkingAttendance('" + address + "')");
             Log.e("deviceInfo",address);
         }
         catch(Exception e){

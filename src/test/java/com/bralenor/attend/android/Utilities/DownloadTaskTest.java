@@ -5,12 +5,14 @@ import static com.bralenor.attend.android.TestSupport.launch;
 import static com.bralenor.attend.android.TestSupport.page;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Environment;
 
 import com.bralenor.attend.android.TestSupport;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +47,11 @@ public class DownloadTaskTest {
             exchange.sendResponseHeaders(found ? 200 : 404, found ? CSV.length : -1);
             if (found)
                 exchange.getResponseBody().write(CSV);
+            exchange.close();
+        });
+        server.createContext("/large/", exchange -> {
+            exchange.sendResponseHeaders(200, 1 << 20);
+            exchange.getResponseBody().write(new byte[1 << 20]);
             exchange.close();
         });
         server.start();
@@ -86,5 +94,24 @@ public class DownloadTaskTest {
 
         assertEquals("Download error", ShadowToast.getTextOfLatestToast());
         assertEquals("Download failed", done.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void cancelledDownloadReleasesLockAndDropsNotificationAndFile() throws Exception {
+        MainActivity activity = launch().get();
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "roster.bin");
+        DownloadTask task = new DownloadTask(activity, "roster.bin", null, 7);
+        task.execute(base.replace("/files/", "/large/") + "roster.bin");
+        for (int i = 0; i < 100 && file.length() == 0; i++)
+            Thread.sleep(20);
+
+        task.cancel(false);
+        for (int i = 0; i < 100 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(0, shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        assertFalse(file.exists());
     }
 }

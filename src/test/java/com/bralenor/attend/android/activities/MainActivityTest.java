@@ -80,6 +80,11 @@ public class MainActivityTest {
     @Test
     public void appLinkLoadsItsUrlAfterThreeSeconds() throws Exception {
         ActivityController<MainActivity> controller = launch();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.bralenor.prescreen1.android://https://example.org/")));
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertEquals("http://localhost:8080/", page(controller.get()).getLastLoadedUrl());
+
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.bralenor.prescreen1.android://http://localhost:8080/event/7")));
         controller.pause().resume();
 

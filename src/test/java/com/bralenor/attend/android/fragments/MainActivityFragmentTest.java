@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityFragmentTest {
@@ -54,6 +55,18 @@ public class MainActivityFragmentTest {
         assertSame(webView, webView(activity));
         assertEquals("http://localhost:8080/", page(activity).getLastLoadedUrl());
         assertFalse(activity.getSupportActionBar().isShowing());
+    }
+
+    @Test
+    public void pdfScreenIsRecreatedWithItsFile() throws Exception {
+        ActivityController<MainActivity> controller = launch();
+        bridge(controller.get()).saveBlobDroid("{\"filename\":\"report.pdf\",\"blob\":\"JVBERg==\"}");
+        idle();
+
+        controller.recreate();
+        PDFFragment pdf = (PDFFragment) controller.get().getSupportFragmentManager().findFragmentById(com.bralenor.attend.android.R.id.activityContainer);
+        assertEquals("content://com.bralenor.attend.android.provider/downloads/report.pdf", pdf.pathUri.toString());
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -35,7 +35,7 @@ public class AttendanceFirebaseMessagingServiceTest {
     }
 
     private static void assertShown(String subject, String message) {
-        Notification notification = notifications().getNotification(1);
+        Notification notification = notifications().getAllNotifications().get(0);
         assertEquals("abcd", notification.getChannelId());
         assertEquals(subject, notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(message, notification.extras.getString(Notification.EXTRA_TEXT));

@@ -91,6 +91,7 @@ public class FrontendInterfaceServiceTest {
         shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 
         bridge(activity).getDeviceInfoForMarkingAttendance();
+        idle();
         assertEquals("javascript: sendDeviceInfoForMarkingAttendance('02:11:22:33:44:55')", page(activity).getLastEvaluatedJavascript());
     }
 
