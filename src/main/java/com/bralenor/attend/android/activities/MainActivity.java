@@ -510,10 +510,15 @@ public class MainActivity extends AppCompatActivity {
         return deeplinkurlfinal;
     }
 
+    //  The page the web screen starts on: the saved server, else the built-in one
+    public String getStartUrl() {
+        String serverUrl = getData("serverUrl");
+        return CommonUtil.isNullOrEmpty(serverUrl) ? getString(R.string.server_url) : serverUrl;
+    }
+
     //  A link may open only a web page of the app's own server, the one the web screen starts on
     protected boolean isServerUrl(String url) {
-        String serverUrl = getData("serverUrl");
-        Uri server = Uri.parse(CommonUtil.isNullOrEmpty(serverUrl) ? getString(R.string.server_url) : serverUrl);
+        Uri server = Uri.parse(getStartUrl());
         Uri link = Uri.parse(url);
         return ("http".equalsIgnoreCase(link.getScheme()) || "https".equalsIgnoreCase(link.getScheme()))
                 && link.getHost() != null && link.getHost().equalsIgnoreCase(server.getHost());

@@ -23,7 +23,6 @@ import android.webkit.WebViewClient;
 
 import com.bralenor.attend.android.R;
 import com.bralenor.attend.android.Utilities.CommonExceptionHandler;
-import com.bralenor.attend.android.Utilities.CommonUtil;
 import com.bralenor.attend.android.Utilities.DownloadTask;
 import com.bralenor.attend.android.activities.MainActivity;
 import com.bralenor.attend.android.activities.QRScannerActivity;
@@ -86,8 +85,7 @@ public class MainActivityFragment extends Fragment implements FrontendInterfaceS
                 }
             });
 
-            String serverUrl = activity.getData("serverUrl");
-            loadUrl(CommonUtil.isNullOrEmpty(serverUrl) ? getString(R.string.server_url) : serverUrl);
+            loadUrl(activity.getStartUrl());
         }
 
         return webView;
