@@ -46,7 +46,7 @@ public class QRScannerActivity extends AppCompatActivity implements SurfaceHolde
         activity = this;
 
 
-        btnCancelScan = (Button) findViewById(R.id.btnCancelScan);
+        btnCancelScan = findViewById(R.id.btnCancelScan);
         btnCancelScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -56,7 +56,7 @@ public class QRScannerActivity extends AppCompatActivity implements SurfaceHolde
 
 
         //  Grab camera preview element
-        cameraPreview = (SurfaceView) findViewById(R.id.cameraPreview);
+        cameraPreview = findViewById(R.id.cameraPreview);
 
         //  Draw a square box at the center of the screen
         screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;

@@ -36,7 +36,7 @@ public class PDFFragment extends Fragment {
             pathUri = getArguments().getParcelable("pathUri");
         ((MainActivity)getActivity()).getSupportActionBar().show();
         View rootView = inflater.inflate(R.layout.fragment_pdf, container, false);
-        pdfView = (PDFView) rootView.findViewById(R.id.pdfView);
+        pdfView = rootView.findViewById(R.id.pdfView);
         pdfView.fromUri(pathUri).load();
 
         return rootView;

@@ -334,7 +334,7 @@ public class FrontendInterfaceService
 						localeSetting = "es";
 					}
 
-				LocaleManager.setLocale((MainActivity)mWebFragment.getActivity(), localeSetting);
+				LocaleManager.setLocale(mWebFragment.getActivity(), localeSetting);
 				this.mWebView.evaluateJavascript("javascript: selectedLang('" + localeSetting + "')" , null);
 				Log.e("defaultLanguage: ",localeSetting);
             }
