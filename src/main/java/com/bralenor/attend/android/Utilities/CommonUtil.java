@@ -83,7 +83,7 @@ public class CommonUtil {
         // Applied last, so this drawable replaces the colour set just before.
         view.setBackgroundResource(R.drawable.rounded_corners);
         TextView text = toast.getView().findViewById(android.R.id.message);
-        text.setTextColor(Color.rgb(255, 255, 255));
+        text.setTextColor(Color.WHITE);
         text.setTextSize(13);
         text.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         text.setGravity(Gravity.CENTER);

@@ -370,7 +370,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         view.setBackgroundColor(Color.rgb(20, 100, 142));
         view.setBackgroundResource(R.drawable.rounded_corners);
         TextView text = toast.getView().findViewById(android.R.id.message);
-        text.setTextColor(Color.rgb(255, 255, 255));
+        text.setTextColor(Color.WHITE);
         text.setTextSize(13);
         text.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         text.setGravity(Gravity.CENTER);

@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void checkBranchInit(){
         //check first launch of app
-        SharedPreferences data = getSharedPreferences("isFirstInstallD", 0);
+        SharedPreferences data = getSharedPreferences("isFirstInstallD", MODE_PRIVATE);
         boolean isFirstLaunch=true;
         if(!data.contains("isFirstInstall")) {
             SharedPreferences.Editor editor = data.edit();
