@@ -203,12 +203,11 @@ public class MainActivity extends AppCompatActivity {
         if(deepLinkUri!=null){
             final String finalURL = returnURL(deepLinkUri.toString());
             if (currentFragment!= null && isServerUrl(finalURL)) {
-                final MainActivity activity = this;
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         ((MainActivityFragment) currentFragment).loadUrl(finalURL);
-                        activity.getIntent().setData(null);
+                        getIntent().setData(null);
                     }
                 }, 3000);
             }
@@ -505,9 +504,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     protected String returnURL(String deepLinkUrl) {
-        String deeplinkurl = deepLinkUrl;
-        String deeplinkurlfinal = deeplinkurl.replace("com.bralenor.prescreen1.android://","");
-        return deeplinkurlfinal;
+        return deepLinkUrl.replace("com.bralenor.prescreen1.android://","");
     }
 
     //  The page the web screen starts on: the saved server, else the built-in one
@@ -546,8 +543,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             if (!CommonUtil.isNullOrEmpty(key)) {
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                String value = settings.getString(key, null);
-                return value;
+                return settings.getString(key, null);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

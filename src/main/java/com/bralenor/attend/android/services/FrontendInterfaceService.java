@@ -113,8 +113,6 @@ public class FrontendInterfaceService
         try
         {
             url  = url.replaceAll("'", "");
-            JSONObject obj = new JSONObject();
-            obj.put("url", url);
 
             this.mWebView.evaluateJavascript("javascript: qrScanComplete(" + JSONObject.quote(url) + ")" , null);
         }
