@@ -44,17 +44,17 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     private int mNotificationId;
 
     /**
-     * The target is docID inside the Downloads directory. fileExtention
+     * The target is fileName inside the Downloads directory. fileExtention
      * is not used. notificationId names the one notification that is updated throughout.
      */
-    public DownloadTask(Context context, String docID, String fileExtention, int notificationId) {
+    public DownloadTask(Context context, String fileName, String fileExtention, int notificationId) {
         this.mContext = context;
-        mTargetFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), docID);
+        mTargetFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
         this.mNotificationId = notificationId;
     }
 
     @Override
-    protected String doInBackground(String... shareImageUrl) {
+    protected String doInBackground(String... urls) {
         InputStream input = null;
         OutputStream output = null;
         HttpURLConnection connection = null;
@@ -65,7 +65,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 return "Invalid target file " + mTargetFile.getName();
             }
             // Only the first argument is used as the source URL.
-            URL url = new URL(shareImageUrl[0]);
+            URL url = new URL(urls[0]);
             connection = (HttpURLConnection) url.openConnection();
             connection.connect();
 

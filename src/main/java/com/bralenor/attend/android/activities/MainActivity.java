@@ -144,11 +144,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean loadSplash(final SplashFinish caller) {
-        int splashlayout = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ?
+        int splashImage = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ?
                 R.drawable.splash_image_landscape:
                 R.drawable.splash_image;
 
-        Bitmap src = BitmapFactory.decodeResource(getResources(), splashlayout);
+        Bitmap src = BitmapFactory.decodeResource(getResources(), splashImage);
 
         //  If splash image is not found, exit
         if (src == null)
@@ -381,15 +381,15 @@ public class MainActivity extends AppCompatActivity {
     public void checkBranchInit(){
         //check first launch of app
         SharedPreferences data = getSharedPreferences("isFirstInstallD", MODE_PRIVATE);
-        boolean isFirstLaunch=true;
+        boolean hasLaunchedBefore=true;
         if(!data.contains("isFirstInstall")) {
             SharedPreferences.Editor editor = data.edit();
             editor.putBoolean("isFirstInstall", true);
-            isFirstLaunch=false;
+            hasLaunchedBefore=false;
             editor.commit();
         }
 
-        if(!isFirstLaunch){ //If app is launched first time, then initialise branch
+        if(!hasLaunchedBefore){ //If app is launched first time, then initialise branch
             initBranch();
             //Show the loader for few seconds and then hide it, in case of no/weak connectivity.
             Handler handler = new Handler();

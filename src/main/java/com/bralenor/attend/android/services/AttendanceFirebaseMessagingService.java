@@ -21,9 +21,9 @@ public class AttendanceFirebaseMessagingService extends FirebaseMessagingService
     private static final String CHANNEL_ID = "abcd";
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        Log.e("NEW_TOKEN", s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Log.e("NEW_TOKEN", token);
     }
 
     @Override
