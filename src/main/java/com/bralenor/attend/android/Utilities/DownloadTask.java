@@ -61,7 +61,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         try {
             // Refuses to write unless the canonical target path lies inside the canonical
             // Downloads path.
-            if (!isInDownloadsDirectory()) {
+            if (!isInDownloadsDirectory(mTargetFile)) {
                 return "Invalid target file " + mTargetFile.getName();
             }
             // Only the first argument is used as the source URL.
@@ -271,9 +271,9 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     /**
      * Canonical paths resolve ".." and symbolic links before the prefix check.
      */
-    private boolean isInDownloadsDirectory() throws IOException {
+    public static boolean isInDownloadsDirectory(File file) throws IOException {
         String basePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getCanonicalPath();
-        return mTargetFile.getCanonicalPath().startsWith(basePath + File.separator);
+        return file.getCanonicalPath().startsWith(basePath + File.separator);
     }
 
     /**

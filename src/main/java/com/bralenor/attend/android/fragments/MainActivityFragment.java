@@ -158,9 +158,8 @@ public class MainActivityFragment extends Fragment implements FrontendInterfaceS
      * Writes the decoded file to Downloads, then shows a PDF in the app and other files in a viewer
      */
     public void saveFileAndView(String base64Data, String fileName) throws IOException {
-        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        File file = new File(downloads, fileName);
-        if (!file.getCanonicalPath().startsWith(downloads.getCanonicalPath() + File.separator))
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
+        if (!DownloadTask.isInDownloadsDirectory(file))
             throw new IOException("Invalid target file " + fileName);
         file.getParentFile().mkdirs();
         FileOutputStream output = new FileOutputStream(file, false);
